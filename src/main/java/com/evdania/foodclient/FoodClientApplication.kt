@@ -1,0 +1,31 @@
+package com.evdania.foodclient
+
+import android.app.Application
+import android.os.Build
+import com.evdania.foodclient.auth.AuthApi
+import com.evdania.foodclient.auth.AuthApiFactory
+import com.evdania.foodclient.auth.CatalogRepository
+import com.evdania.foodclient.auth.SessionManager
+import com.evdania.foodclient.storage.KeystoreCredentialStore
+
+class FoodClientApplication : Application() {
+    val api: AuthApi by lazy {
+        AuthApiFactory.create("https://food-api.example/api/v1/", BuildConfig.DEBUG)
+    }
+
+    /**
+     * Built on first use and shared by catalog and view models. The device label is capped at 120
+     * characters.
+     */
+    val sessions: SessionManager by lazy {
+        SessionManager(
+            api = api,
+            store = KeystoreCredentialStore(this),
+            platform = "${Build.MANUFACTURER} ${Build.MODEL}".take(120),
+        )
+    }
+
+    val catalog: CatalogRepository by lazy {
+        CatalogRepository(api, sessions)
+    }
+}
