@@ -80,7 +80,7 @@ fun AuthScreen(
                     style = MaterialTheme.typography.titleMedium,
                 )
                 onBrowse?.let {
-                    TextButton(onClick = it) { Text(stringResource(R.string.browse_recipes)) }
+                    TextButton(onClick = it) { Text(stringResource(R.string.local_offers)) }
                 }
                 apiVersion?.let {
                     Text(
@@ -129,8 +129,8 @@ fun AuthScreen(
                         Button(onUpdateAccount, Modifier.fillMaxWidth(), enabled = !busy) { Text(stringResource(R.string.update_account)) }
                         // Local logout runs at once. The all-devices variant below,
                         // onLogout(true), only runs after the confirmation dialog.
-                        OutlinedButton({ onLogout(false) }, Modifier.fillMaxWidth(), enabled = !busy) { Text(stringResource(R.string.logout)) }
-                        TextButton({ confirmLogout = true }, enabled = !busy) { Text(stringResource(R.string.logout_all)) }
+                        OutlinedButton({ onLogout(false) }, Modifier.fillMaxWidth(), enabled = !busy) { Text(stringResource(R.string.sign_out)) }
+                        TextButton({ confirmLogout = true }, enabled = !busy) { Text(stringResource(R.string.sign_out_all)) }
                     }
                     Phase.Offline -> {
                         Text(stringResource(R.string.offline_title), style = MaterialTheme.typography.headlineMedium)
@@ -141,7 +141,7 @@ fun AuthScreen(
                             LoginForm(busy, onLogin)
                         } else {
                             Button(onRetry, enabled = !busy) { Text(stringResource(R.string.retry)) }
-                            TextButton({ onLogout(false) }, enabled = !busy) { Text(stringResource(R.string.logout)) }
+                            TextButton({ onLogout(false) }, enabled = !busy) { Text(stringResource(R.string.sign_out)) }
                         }
                     }
                     Phase.Blocked -> {
@@ -150,9 +150,9 @@ fun AuthScreen(
                         // only offers close, which signs out locally via onLogout(false).
                         if (state.notice == Notice.StorageUnavailable) {
                             Button(onRetry, enabled = !busy) { Text(stringResource(R.string.retry)) }
-                            TextButton({ confirmReset = true }, enabled = !busy) { Text(stringResource(R.string.reset)) }
+                            TextButton({ confirmReset = true }, enabled = !busy) { Text(stringResource(R.string.reset_local)) }
                         } else {
-                            TextButton({ onLogout(false) }, enabled = !busy) { Text(stringResource(R.string.close)) }
+                            TextButton({ onLogout(false) }, enabled = !busy) { Text(stringResource(R.string.close_offer)) }
                         }
                     }
                 }
@@ -165,18 +165,18 @@ fun AuthScreen(
     if (confirmLogout) {
         AlertDialog(
             onDismissRequest = { confirmLogout = false },
-            title = { Text(stringResource(R.string.logout_all)) },
-            text = { Text(stringResource(R.string.logout_all_confirmation)) },
-            confirmButton = { TextButton({ confirmLogout = false; onLogout(true) }) { Text(stringResource(R.string.logout_all)) } },
+            title = { Text(stringResource(R.string.sign_out_all)) },
+            text = { Text(stringResource(R.string.sign_out_all_confirm)) },
+            confirmButton = { TextButton({ confirmLogout = false; onLogout(true) }) { Text(stringResource(R.string.sign_out_all)) } },
             dismissButton = { TextButton({ confirmLogout = false }) { Text(stringResource(R.string.cancel)) } },
         )
     }
     if (confirmReset) {
         AlertDialog(
             onDismissRequest = { confirmReset = false },
-            title = { Text(stringResource(R.string.reset)) },
-            text = { Text(stringResource(R.string.reset_confirmation)) },
-            confirmButton = { TextButton({ confirmReset = false; onReset() }) { Text(stringResource(R.string.reset)) } },
+            title = { Text(stringResource(R.string.reset_local)) },
+            text = { Text(stringResource(R.string.reset_local_confirm)) },
+            confirmButton = { TextButton({ confirmReset = false; onReset() }) { Text(stringResource(R.string.reset_local)) } },
             dismissButton = { TextButton({ confirmReset = false }) { Text(stringResource(R.string.cancel)) } },
         )
     }
@@ -226,7 +226,7 @@ private fun LoginForm(busy: Boolean, onLogin: (String, String) -> Unit) {
         modifier = Modifier.fillMaxWidth(),
         enabled = !busy && email.isNotBlank() && password.isNotBlank(),
     ) {
-        Text(stringResource(R.string.login))
+        Text(stringResource(R.string.sign_in))
     }
 }
 

@@ -10,7 +10,7 @@ import com.evdania.foodclient.storage.KeystoreCredentialStore
 
 class FoodClientApplication : Application() {
     val api: AuthApi by lazy {
-        AuthApiFactory.create("https://food-api.example/api/v1/", BuildConfig.DEBUG)
+        AuthApiFactory.create(BuildConfig.API_BASE_URL, BuildConfig.DEBUG)
     }
 
     /**
@@ -21,7 +21,7 @@ class FoodClientApplication : Application() {
         SessionManager(
             api = api,
             store = KeystoreCredentialStore(this),
-            platform = "${Build.MANUFACTURER} ${Build.MODEL}".take(120),
+            deviceName = "${Build.MANUFACTURER} ${Build.MODEL}".take(120),
         )
     }
 

@@ -84,11 +84,11 @@ class MainActivity : ComponentActivity() {
                     else -> AuthScreen(
                         state,
                         busy,
-                        model::signIn,
-                        model::signOut,
-                        model::deleteAccount,
-                        model::resetPassword,
-                        model::clearMessage,
+                        model::login,
+                        model::retry,
+                        model::updateAccount,
+                        model::logout,
+                        model::reset,
                         version,
                         { browsing = true }
                     )

@@ -4,9 +4,11 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
@@ -28,6 +30,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
 import com.evdania.foodclient.auth.ApiFailure
 import com.evdania.foodclient.auth.CatalogMerchant
+import com.evdania.foodclient.auth.CatalogOffer
 import com.evdania.foodclient.auth.CatalogRepository
 import com.evdania.foodclient.auth.MerchantLink
 import kotlinx.coroutines.launch
@@ -71,7 +74,7 @@ fun MerchantScreen(target: MerchantLink, repository: CatalogRepository, onBrowse
             val profile = merchant
             item {
                 Column(horizontalAlignment = Alignment.Start) {
-                    TextButton(onClick = { onBrowse(null) }) { Text("") }
+                    TextButton(onClick = { onBrowse(null) }) { Text(stringResource(R.string.local_offers)) }
                     Text(profile?.name ?: stringResource(R.string.merchant_profile), style = MaterialTheme.typography.headlineMedium)
                     if (loading) CircularProgressIndicator(Modifier.padding(12.dp))
                     if (missing) Text(stringResource(R.string.merchant_missing))
@@ -79,7 +82,7 @@ fun MerchantScreen(target: MerchantLink, repository: CatalogRepository, onBrowse
                         Text(profile.locality.name)
                         profile.address?.let { Text(it) }
                         Text(stringResource(if (profile.online) R.string.offer_online else R.string.offer_offline))
-                        TextButton(onClick = { onBrowse(profile.locality.id) }) { Text("") }
+                        TextButton(onClick = { onBrowse(profile.locality.id) }) { Text(stringResource(R.string.merchant_browse_area)) }
                         if (profile.items.isEmpty()) Text(stringResource(R.string.merchant_empty))
                     }
                 }
@@ -89,10 +92,21 @@ fun MerchantScreen(target: MerchantLink, repository: CatalogRepository, onBrowse
                 items(profile.items.sortedByDescending { it.id }, key = { it.id }) { MerchantOfferItem(it) }
                 // The fetched page replaces the shown profile; the button is disabled while paging
                 // so only one page request runs at a time.
-                profile.nextAfter?.let { after -> item { TextButton(onClick = { paging = true; failed = false; scope.launch { try { merchant = repository.merchant(profile.id, after) } catch (failure: ApiFailure) { missing = failure.status == 404; failed = !missing } catch (e: IOException) { failed = true } finally { paging = false } } }, enabled = !paging) { Text("") } } }
+                profile.nextAfter?.let { after -> item { TextButton(onClick = { paging = true; failed = false; scope.launch { try { merchant = repository.merchant(profile.id, after) } catch (failure: ApiFailure) { missing = failure.status == 404; failed = !missing } catch (e: IOException) { failed = true } finally { paging = false } } }, enabled = !paging) { Text(stringResource(R.string.more_offers)) } } }
             }
             // Retrying restarts the full load from the first page.
-            if (failed) item { Text(stringResource(R.string.merchant_load_failed)); TextButton(onClick = { request += 1 }) { Text("") } }
+            if (failed) item { Text(stringResource(R.string.merchant_load_failed)); TextButton(onClick = { request += 1 }) { Text(stringResource(R.string.retry)) } }
+        }
+    }
+}
+
+/** One of the merchant's offers, shown as a card like the catalog's offer rows. */
+@Composable
+private fun MerchantOfferItem(offer: CatalogOffer) {
+    Card(Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(3.dp)) {
+            Text(offer.title, style = MaterialTheme.typography.titleMedium)
+            OfferSummary(offer)
         }
     }
 }

@@ -5,7 +5,7 @@ package com.evdania.foodclient.auth
 import com.google.gson.Gson
 import retrofit2.Response
 
-suspend fun AuthApi.readVersion(): String = version().payload().version
+suspend fun AuthApi.readVersion(): String = version().payload().version ?: throw InvalidResponse()
 
 fun <T> Response<Envelope<T>>.payload(): T {
     val body = body()

@@ -8,36 +8,34 @@ class CatalogRepository(
      * The query is trimmed first, so surrounding spaces never reach the request.
      */
     suspend fun search(query: String): List<CatalogArea> =
-        payload(api.localities(query.trim())).data
+        api.localities(query.trim()).payload().data
 
     suspend fun area(id: String): CatalogArea =
-        payload(api.locality(id))
+        api.locality(id).payload()
 
     suspend fun catalog(
         area: String,
         section: String,
         query: String,
         after: Long? = null,
-    ): CatalogPage = payload(
-        api.catalog(
-            area = area,
-            section = section,
-            query = query.trim().takeIf(String::isNotBlank),
-            after = after,
-        ),
-    )
+    ): CatalogPage = api.catalog(
+        area = area,
+        section = section,
+        query = query.trim().takeIf(String::isNotBlank),
+        after = after,
+    ).payload()
 
     suspend fun offer(area: String, id: Long): CatalogOffer =
-        payload(api.catalogOffer(area, id))
+        api.catalogOffer(area, id).payload()
 
     suspend fun merchant(id: Long, after: Long? = null): CatalogMerchant =
-        payload(api.merchant(id, after))
+        api.merchant(id, after).payload()
 
     /**
      * Only the watch and follow calls run through sessions.authenticated and need a token.
      */
     suspend fun watches(): List<LocalityWatch> =
-        sessions.authenticated { token -> payload(api.localityWatches(token)) }
+        sessions.authenticated { token -> api.localityWatches(token).payload() }
 
     /**
      * Returns the following state from the response, which is not always equal to the requested
@@ -46,9 +44,9 @@ class CatalogRepository(
     suspend fun follow(area: String, follow: Boolean): Boolean =
         sessions.authenticated { token ->
             if (follow) {
-                payload(api.followLocality(token, area, FollowConsent())).following
+                api.followLocality(token, area, FollowConsent()).payload().following
             } else {
-                payload(api.unfollowLocality(token, area)).following
+                api.unfollowLocality(token, area).payload().following
             }
         }
 }
