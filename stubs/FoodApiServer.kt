@@ -38,12 +38,20 @@ class FoodApiServer(port: Int, seedFile: File = File("stubs/food-api-seed.json")
         }
     }
     private val sessions = mutableListOf<Session>()
-    private val logins = HashMap<String, JsonObject>()
+    /** Each login attempt's outcome by its Idempotency-Key: the session issued, or the refusal. */
+    private val logins = HashMap<String, Any>()
     private val failedLogins = HashMap<String, MutableList<Instant>>()
     private val random = SecureRandom()
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+    private val address = InetSocketAddress(InetAddress.getLoopbackAddress(), port)
+    private lateinit var server: HttpServer
 
     init {
+        open()
+    }
+
+    /** Serves again after [close], with the state kept: the end of an outage. */
+    fun open() {
+        server = HttpServer.create(address, 0)
         // No executor: one thread answers every request, so the state needs no locks.
         server.createContext("/api/v1/") { exchange -> answer(exchange) }
         server.start()
@@ -133,8 +141,9 @@ class FoodApiServer(port: Int, seedFile: File = File("stubs/food-api-seed.json")
     private fun login(exchange: HttpExchange): JsonObject {
         val key = exchange.requestHeaders.getFirst("Idempotency-Key")?.takeIf(String::isNotBlank)
             ?: throw Failure(422, "validation.idempotency_key")
-        // A repeated attempt under the same key gets the first answer, not a second session.
-        logins[key]?.let { return it }
+        // A repeated attempt under the same key gets the first outcome, not a second session or
+        // a second failure.
+        logins[key]?.let { return it as? JsonObject ?: throw it as Failure }
         val body = body(exchange)
         val (email, password, installation) = listOf("email", "password", "installation_id", "device_name").map { body.text(it) }
         val now = Instant.now()
@@ -147,7 +156,7 @@ class FoodApiServer(port: Int, seedFile: File = File("stubs/food-api-seed.json")
         val account = accounts.find { it["email"].asString.equals(email, ignoreCase = true) }
         if (account == null || !MessageDigest.isEqual(account["password"].asString.toByteArray(), password.toByteArray())) {
             failures += now
-            throw Failure(401, "auth.invalid_credentials")
+            throw Failure(401, "auth.invalid_credentials").also { logins[key] = it }
         }
         failures.clear()
         val session = Session(UUID.randomUUID().toString(), account, installation)

@@ -20,6 +20,7 @@ import org.robolectric.annotation.Implements
 class FoodHost : ExternalResource() {
     val port = URI(BuildConfig.API_BASE_URL).port
     lateinit var server: FoodApiServer
+        private set
 
     override fun before() {
         require(URI(BuildConfig.API_BASE_URL).host == "127.0.0.1" && port > 0) {

@@ -9,7 +9,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import com.evdania.foodclient.stubs.FoodApiServer
 import com.evdania.foodclient.stubs.FoodHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -88,7 +87,7 @@ class CatalogTest {
         host.server.close()
         compose.click(text(R.string.offer_search))
         compose.await(text(R.string.network_unavailable))
-        host.server = FoodApiServer(host.port)
+        host.server.open()
         compose.click(text(R.string.retry))
         compose.await("Mici platter")
         assertFalse(compose.shows(text(R.string.network_unavailable)))

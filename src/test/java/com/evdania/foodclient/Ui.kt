@@ -1,6 +1,8 @@
 package com.evdania.foodclient
 
 import android.content.Context
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -15,6 +17,11 @@ fun text(id: Int, vararg args: Any): String = ApplicationProvider.getApplication
 
 fun ComposeTestRule.shows(text: String, substring: Boolean = false): Boolean =
     onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+
+/** Waits until no progress indicator shows: the app's work in flight has ended. */
+fun ComposeTestRule.idle() = waitUntil(10_000) {
+    onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty()
+}
 
 fun ComposeTestRule.await(text: String, substring: Boolean = false) = waitUntil(10_000) { shows(text, substring) }
 
