@@ -5,8 +5,6 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.location.Geocoder
-import android.location.LocationManager
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -25,7 +23,6 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
@@ -56,9 +53,7 @@ import java.text.NumberFormat
 import java.util.Currency
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /**
  * Top-level catalog screen: holds the catalog state, reloads the area's offers and the
@@ -192,6 +187,10 @@ fun CatalogScreen(
     )
 }
 
+/**
+ * Lists the areas matching the typed or nearby location, and the selected area's online and
+ * offline catalogs with paging.
+ */
 @Composable
 internal fun catalogContent(
     onAccount: () -> Unit,
@@ -339,16 +338,19 @@ fun LazyListScope.catalogScreenItems(
         count = onlineItems.size,
         key = { index -> "live-${onlineItems[index].id}" },
     ) { index ->
-        OfferRow(onlineItems[index]) {
-            openOffer(
-                areaId = areaId,
-                scope = scope,
-                repository = repository,
-                detail = detail,
-                error = error,
-                offer = onlineItems[index],
-            )
-        }
+        OfferRow(
+            offer = onlineItems[index],
+            open = {
+                openOffer(
+                    areaId = areaId,
+                    scope = scope,
+                    repository = repository,
+                    detail = detail,
+                    error = error,
+                    offer = onlineItems[index],
+                )
+            },
+        )
     }
     // The cursor is captured at composition, so a click always asks for the page after the last
     // one shown.
@@ -378,16 +380,19 @@ fun LazyListScope.catalogScreenItems(
         count = offlineItems.size,
         key = { index -> "offline-${offlineItems[index].id}" },
     ) { index ->
-        OfferRow(offlineItems[index]) {
-            openOffer(
-                areaId = areaId,
-                scope = scope,
-                repository = repository,
-                detail = detail,
-                error = error,
-                offer = offlineItems[index],
-            )
-        }
+        OfferRow(
+            offer = offlineItems[index],
+            open = {
+                openOffer(
+                    areaId = areaId,
+                    scope = scope,
+                    repository = repository,
+                    detail = detail,
+                    error = error,
+                    offer = offlineItems[index],
+                )
+            },
+        )
     }
     val nextOfflineAfter = offlineAfter.value
     if (nextOfflineAfter != null) {
@@ -510,44 +515,6 @@ private fun AreaRow(area: CatalogArea, onClick: () -> Unit) {
     }
 }
 
-/** The chosen area's title, and the offer search field with its button. */
-@Composable
-private fun CatalogSearchInput(
-    areaId: String,
-    find: MutableState<String>,
-    filter: MutableState<String>,
-    selected: MutableState<CatalogArea?>,
-    reload: MutableIntState,
-    loading: MutableState<Boolean>,
-) {
-    // The raw id is shown until selected holds a loaded area.
-    val label = selected.value?.name ?: areaId
-    Text(label, style = MaterialTheme.typography.titleLarge)
-    OutlinedTextField(
-        value = find.value,
-        onValueChange = { find.value = it },
-        label = { Text(stringResource(R.string.offer_search)) },
-        singleLine = true,
-        modifier = Modifier.fillMaxWidth(),
-    )
-    // The text is copied into filter only on tap, so typing alone never changes the
-    // filter that loadMore uses.
-    TextButton(
-        onClick = {
-            filter.value = find.value
-            reload.intValue += 1
-        },
-        enabled = !loading.value,
-    ) {
-        Text(stringResource(R.string.offer_search))
-    }
-}
-
-@Composable
-private fun LoadingIndicator() {
-    CircularProgressIndicator(modifier = Modifier.padding(8.dp))
-}
-
 /** Without an area the place search runs again; with one, the area's offers reload. */
 private fun retryLocal(
     areaId: String?,
@@ -566,16 +533,9 @@ private fun retryLocal(
     }
 }
 
-@Composable
-private fun OnlineOffersHeader() {
-    Text(stringResource(R.string.available_now), style = MaterialTheme.typography.titleLarge)
-}
-
-@Composable
-private fun OfflineOffersHeader() {
-    Text(stringResource(R.string.offline_offers), style = MaterialTheme.typography.titleLarge)
-}
-
+// The follow section of the list. It holds the list item
+// with the follow and sign-up buttons, the follow and consent click handlers, the consent
+// buttons; saveFollow and the consent dialog's texts stand in CatalogFollow.kt.
 @Composable
 private fun LazyItemScope.catalogItemContent(
     account: Account?,
@@ -680,28 +640,7 @@ private fun dismissConsentButton(consent: MutableState<Boolean>) {
     TextButton(onClick = { writeConsent(consent, false) }) { Text(stringResource(R.string.cancel)) }
 }
 
-/** After a follow or unfollow: reads the watches again, then lets the follow button be used. */
-private suspend fun saveFollow(
-    repository: CatalogRepository,
-    areaId: String,
-    watches: MutableState<List<LocalityWatch>>,
-    error: MutableState<Boolean>,
-    saving: MutableState<Boolean>,
-) {
-    writeWatches(watches, repository.watches())
-    writeSaving(saving, false)
-}
-
-@Composable
-private fun ConsentTitle() {
-    Text(stringResource(R.string.follow_locality))
-}
-
-@Composable
-private fun ConsentText() {
-    Text(stringResource(R.string.follow_explanation))
-}
-
+/** One offer card; tapping it opens the offer. */
 @Composable
 private fun OfferRow(
     offer: CatalogOffer,
@@ -733,11 +672,6 @@ fun OfferSummary(offer: CatalogOffer) {
     Text(stringResource(if (offer.online) R.string.offer_online else if (offer.available) R.string.offer_offline else R.string.offer_unavailable))
     // Every mode other than "pickup" is shown as delivery; empty modes yield an empty line.
     Text(offer.modes.map { if (it == "pickup") stringResource(R.string.catalog_pickup) else stringResource(R.string.catalog_delivery) }.joinToString(" · "))
-}
-
-@Composable
-private fun OfferCloseLabel() {
-    Text(stringResource(R.string.close_offer))
 }
 
 /**
@@ -772,6 +706,8 @@ private fun loadMore(
             // page arrives.
             val page = repository.catalog(areaId, section, readFilter(filter), after)
             // Drop anything either list already shows.
+            // LazyColumn keys must be unique across the whole list. The same id appearing twice in
+            // places, online or offline would fail at layout.
             val seen = (readOnline(online) + readOffline(offline)).mapTo(mutableSetOf()) { it.id }
             val fresh = page.items.filterNot { it.id in seen }
             // Any section other than "online" goes to the offline list.
@@ -1009,16 +945,4 @@ private fun suggestArea(
             searchArea(scope, searching, error, repo, places, suggested)
         }
     }
-}
-
-/**
- * The locality of the device's last known location, from the framework's LocationManager and
- * Geocoder; null when there is no location or no locality for it.
- */
-@Suppress("MissingPermission", "DEPRECATION")
-private suspend fun nearbyLocalityName(context: Context): String? = withContext(Dispatchers.IO) {
-    val manager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-    val location = manager.getProviders(true).firstNotNullOfOrNull { manager.getLastKnownLocation(it) }
-        ?: return@withContext null
-    Geocoder(context).getFromLocation(location.latitude, location.longitude, 1)?.firstOrNull()?.locality
 }

@@ -4,11 +4,9 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
@@ -30,7 +28,6 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
 import com.evdania.foodclient.auth.ApiFailure
 import com.evdania.foodclient.auth.CatalogMerchant
-import com.evdania.foodclient.auth.CatalogOffer
 import com.evdania.foodclient.auth.CatalogRepository
 import com.evdania.foodclient.auth.MerchantLink
 import kotlinx.coroutines.launch
@@ -96,17 +93,6 @@ fun MerchantScreen(target: MerchantLink, repository: CatalogRepository, onBrowse
             }
             // Retrying restarts the full load from the first page.
             if (failed) item { Text(stringResource(R.string.merchant_load_failed)); TextButton(onClick = { request += 1 }) { Text(stringResource(R.string.retry)) } }
-        }
-    }
-}
-
-/** One of the merchant's offers, shown as a card like the catalog's offer rows. */
-@Composable
-private fun MerchantOfferItem(offer: CatalogOffer) {
-    Card(Modifier.fillMaxWidth()) {
-        Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(3.dp)) {
-            Text(offer.title, style = MaterialTheme.typography.titleMedium)
-            OfferSummary(offer)
         }
     }
 }

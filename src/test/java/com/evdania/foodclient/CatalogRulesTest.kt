@@ -11,6 +11,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -25,8 +26,9 @@ class CatalogRulesTest {
     private val release = CountDownLatch(1)
     private val area = """{"unit_id":"x1","name":"Testville","parent_name":null,"country":"RO"}"""
 
-    private fun offer(id: Long, title: String, online: Boolean) = """{"id":$id,"title":"$title","location_name":"Shop",
-        "online":$online,"available":true,"modes":["pickup"],"price_minor":100,"currency":"RON","fraction_digits":2}"""
+    private fun offer(id: Long, title: String, online: Boolean, currency: String = "RON", digits: Int = 2, modes: String = "\"pickup\"") =
+        """{"id":$id,"title":"$title","location_name":"Shop","online":$online,"available":$online,"modes":[$modes],
+        "price_minor":1250,"currency":"$currency","fraction_digits":$digits}"""
 
     private fun page(next: Long?, vararg items: String) =
         """{"success":true,"data":{"market_has_offers":true,"items":[${items.joinToString(",")}],"next_after":$next}}"""
@@ -53,15 +55,19 @@ class CatalogRulesTest {
             "after=" in query -> page(null, offer(2, "Beta", true), offer(4, "Delta", true)).also { release.await(10, TimeUnit.SECONDS) }
             "section=online" in query -> page(2, offer(1, "Alpha", true), offer(2, "Beta", true))
             // An offer that went online between the two requests is listed by both sections.
-            else -> page(null, offer(2, "Beta", true), offer(3, "Gamma", false))
+            else -> page(null, offer(2, "Beta", true), offer(3, "Gamma", false, "ZZZ", 3, "\"courier\",\"pickup\""))
         })
     }
 
     @Test
-    fun offersAreListedOnceAndOnePageLoadsAtATime() {
+    fun offersAreListedOnceWithTheirPricesAndOnePageLoadsAtATime() {
         compose.pick("Test", "Testville")
         compose.await("Gamma")
         assertEquals(1, compose.onAllNodesWithText("Beta").fetchSemanticsNodes().size)
+        // Prices are in minor units with the offer's own digits; an unknown currency shows its code.
+        assertTrue(compose.shows("Shop · 1.250 ZZZ"))
+        assertTrue(compose.shows("${text(R.string.catalog_delivery)} · ${text(R.string.catalog_pickup)}"))
+        assertTrue(compose.shows(text(R.string.offer_unavailable)))
         compose.click(text(R.string.more_offers))
         compose.onNodeWithText(text(R.string.more_offers)).assertIsNotEnabled().performClick()
         release.countDown()

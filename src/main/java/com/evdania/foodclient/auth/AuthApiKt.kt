@@ -7,6 +7,10 @@ import retrofit2.Response
 
 suspend fun AuthApi.readVersion(): String = version().payload().version ?: throw InvalidResponse()
 
+/** The extension [payload] in the call form that CatalogRepository uses (both are one JVM signature). */
+@JvmName("payloadOf")
+fun <T> payload(response: Response<Envelope<T>>): T = response.payload()
+
 fun <T> Response<Envelope<T>>.payload(): T {
     val body = body()
     if (!isSuccessful) {

@@ -8,34 +8,36 @@ class CatalogRepository(
      * The query is trimmed first, so surrounding spaces never reach the request.
      */
     suspend fun search(query: String): List<CatalogArea> =
-        api.localities(query.trim()).payload().data
+        payload(api.localities(query.trim())).data
 
     suspend fun area(id: String): CatalogArea =
-        api.locality(id).payload()
+        payload(api.locality(id))
 
     suspend fun catalog(
         area: String,
         section: String,
         query: String,
         after: Long? = null,
-    ): CatalogPage = api.catalog(
-        area = area,
-        section = section,
-        query = query.trim().takeIf(String::isNotBlank),
-        after = after,
-    ).payload()
+    ): CatalogPage = payload(
+        api.catalog(
+            area = area,
+            section = section,
+            query = query.trim().takeIf(String::isNotBlank),
+            after = after,
+        ),
+    )
 
     suspend fun offer(area: String, id: Long): CatalogOffer =
-        api.catalogOffer(area, id).payload()
+        payload(api.catalogOffer(area, id))
 
     suspend fun merchant(id: Long, after: Long? = null): CatalogMerchant =
-        api.merchant(id, after).payload()
+        payload(api.merchant(id, after))
 
     /**
      * Only the watch and follow calls run through sessions.authenticated and need a token.
      */
     suspend fun watches(): List<LocalityWatch> =
-        sessions.authenticated { token -> api.localityWatches(token).payload() }
+        sessions.authenticated { token -> payload(api.localityWatches(token)) }
 
     /**
      * Returns the following state from the response, which is not always equal to the requested
@@ -44,9 +46,9 @@ class CatalogRepository(
     suspend fun follow(area: String, follow: Boolean): Boolean =
         sessions.authenticated { token ->
             if (follow) {
-                api.followLocality(token, area, FollowConsent()).payload().following
+                payload(api.followLocality(token, area, FollowConsent())).following
             } else {
-                api.unfollowLocality(token, area).payload().following
+                payload(api.unfollowLocality(token, area)).following
             }
         }
 }
