@@ -27,8 +27,9 @@ fun ComposeTestRule.await(text: String, substring: Boolean = false) = waitUntil(
 
 /** Clicks the first node showing [text] that is not a text field. */
 fun ComposeTestRule.click(text: String) {
-    await(text)
-    onAllNodes(hasText(text) and !hasSetTextAction()).onFirst().performClick()
+    val target = hasText(text) and !hasSetTextAction()
+    waitUntil(10_000) { onAllNodes(target).fetchSemanticsNodes().isNotEmpty() }
+    onAllNodes(target).onFirst().performClick()
 }
 
 fun ComposeTestRule.type(label: String, value: String) {
