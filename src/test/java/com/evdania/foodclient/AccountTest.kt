@@ -10,7 +10,9 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.text.input.ImeAction
+import com.evdania.foodclient.auth.Account
 import com.evdania.foodclient.auth.AuthApiFactory
+import com.evdania.foodclient.auth.AuthState
 import com.evdania.foodclient.auth.LoginBody
 import com.evdania.foodclient.auth.Phase
 import com.evdania.foodclient.auth.SessionManager
@@ -91,8 +93,7 @@ class AccountTest {
         assertFalse(String(File(context.noBackupFilesDir, "credentials.bin").readBytes(), Charsets.ISO_8859_1).contains("ana@example.com"))
         val restarted = SessionManager(api, KeystoreCredentialStore(context), "restarted")
         runBlocking { restarted.restore() }
-        assertEquals(Phase.SignedIn, restarted.state.value.phase)
-        assertEquals("ana", restarted.state.value.account?.username)
+        assertEquals(AuthState(Phase.SignedIn, Account(1, "ana@example.com", "ana", true)), restarted.state.value)
     }
 
     @Test
