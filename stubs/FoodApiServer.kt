@@ -114,7 +114,7 @@ class FoodApiServer(port: Int, seedFile: File = File("stubs/food-api-seed.json")
             method == "GET" && parts.size == 3 && path.startsWith("food/geography/") -> locality(parts[2])
             method == "GET" && parts.size == 3 && path.startsWith("food/catalog/") -> catalog(parts[2], query)
             method == "GET" && parts.size == 5 && path.startsWith("food/catalog/") && parts[3] == "offers" ->
-                offers.find { it.locality == locality(parts[2])["unit_id"].asString && "${it.json["id"]}" == parts[4] }?.json
+                locality(parts[2]).let { offers.find { it.locality == parts[2] && "${it.json["id"]}" == parts[4] }?.json }
                     ?: throw Failure(404, "not_found")
             method == "GET" && parts.size == 4 && path.startsWith("food/public/merchants/") -> merchant(parts[3], query["after"])
             method == "GET" && path == "food/locality-watches" -> JsonArray().apply {
@@ -124,7 +124,7 @@ class FoodApiServer(port: Int, seedFile: File = File("stubs/food-api-seed.json")
             }
             parts.size == 3 && path.startsWith("food/locality-watches/") && method in setOf("PUT", "DELETE") -> {
                 val account = verified(exchange)
-                val area = locality(parts[2])["unit_id"].asString
+                val area = parts[2].also(::locality)
                 val following = method == "PUT"
                 if (following) {
                     if (body(exchange)["consent"]?.asBoolean != true) throw Failure(422, "validation.consent_required")
@@ -228,7 +228,8 @@ class FoodApiServer(port: Int, seedFile: File = File("stubs/food-api-seed.json")
     private fun locality(id: String): JsonObject = localities[id] ?: throw Failure(404, "not_found")
 
     private fun catalog(area: String, query: Map<String, String>): JsonObject {
-        val all = offers.filter { it.locality == locality(area)["unit_id"].asString }.map { it.json }
+        locality(area)
+        val all = offers.filter { it.locality == area }.map { it.json }
         val online = when (query["section"]) {
             null -> null
             "online" -> true
