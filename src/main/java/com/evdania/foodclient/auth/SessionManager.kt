@@ -125,16 +125,19 @@ public class SessionManager(
         val currentPair = access ?: throw InvalidResponse()
         // The account returned must be the one the session belongs to.
         if (account.id != currentPair.stored.account.id) throw InvalidResponse()
+        // This re-reads the record instead of using `record`, because a refresh above may have
+        // written a newer refresh token that the older copy would overwrite.
+        val latest = read()
         val updated = StoredSession(
             currentPair.stored.sessionId,
             currentPair.stored.generation,
             currentPair.stored.refreshToken,
             currentPair.stored.refreshExpiresAt,
             account,
+            // Keeps the rotation id that a failed refresh stored, so the next refresh resends it.
+            latest.session?.pendingRotationId,
         )
-        // This re-reads the record instead of using `record`, because a refresh above may have
-        // written a newer refresh token that the older copy would overwrite.
-        write(read().copy(session = updated))
+        write(latest.copy(session = updated))
         access = TokenPair(updated, currentPair.accessToken, currentPair.accessExpiresAt)
         showAccount()
     }
