@@ -149,7 +149,7 @@ fun CatalogScreen(
     }
 
     Scaffold { paddingValues ->
-        catalogContent(
+        CatalogScreenContent(
             onAccount, name, scope, repository, context, permission, selectArea,
             find, filter, areaId, selected, market, online, offline,
             detail, onlineAfter, offlineAfter, watches, account, consent,
@@ -162,10 +162,10 @@ fun CatalogScreen(
     if (consent.value && areaId != null) AlertDialog(
         onDismissRequest = { consent.value = false },
         confirmButton = {
-            consentAcceptButton(consent, scope, repository, areaId, watches, saving, error)
+            ConsentConfirmButton(consent, scope, repository, areaId, watches, saving, error)
         },
         dismissButton = {
-            dismissConsentButton(consent)
+            ConsentDismissButton(consent)
         },
         title = { ConsentTitle() },
         text = { ConsentText() },
@@ -192,7 +192,7 @@ fun CatalogScreen(
  * offline catalogs with paging.
  */
 @Composable
-internal fun catalogContent(
+internal fun CatalogScreenContent(
     onAccount: () -> Unit,
     name: MutableState<String>,
     scope: CoroutineScope,
@@ -290,7 +290,7 @@ fun LazyListScope.catalogScreenItems(
         count = areas.size,
         key = { index -> "area-${areas[index].id}" },
     ) { index ->
-        areaItemContent(areas, index, onSelectArea, find, filter, places)
+        AreaItem(areas, index, onSelectArea, find, filter, places)
     }
     if (areaId != null) {
         item {
@@ -411,7 +411,7 @@ fun LazyListScope.catalogScreenItems(
     // The watch section needs an area, like the search input above.
     if (areaId != null) {
         item {
-            catalogItemContent(
+            CatalogWatchSection(
                 account = account,
                 context = context,
                 areaId = areaId,
@@ -481,7 +481,7 @@ private fun CatalogSearchRow(
 
 /** One found area; a tap picks it and clears the offer search and the found areas. */
 @Composable
-private fun areaItemContent(
+private fun AreaItem(
     areas: List<CatalogArea>,
     index: Int,
     onSelectArea: (String) -> Unit,
@@ -537,7 +537,7 @@ private fun retryLocal(
 // with the follow and sign-up buttons, the follow and consent click handlers, the consent
 // buttons; saveFollow and the consent dialog's texts stand in CatalogFollow.kt.
 @Composable
-private fun LazyItemScope.catalogItemContent(
+private fun LazyItemScope.CatalogWatchSection(
     account: Account?,
     context: Context,
     areaId: String,
@@ -613,7 +613,7 @@ private fun LazyItemScope.catalogItemContent(
 
 /** Confirm button of the consent dialog shown before the first follow saves. */
 @Composable
-private fun consentAcceptButton(consent: MutableState<Boolean>, scope: CoroutineScope, repository: CatalogRepository, areaId: String, watches: MutableState<List<LocalityWatch>>, saving: MutableState<Boolean>, error: MutableState<Boolean>) {
+private fun ConsentConfirmButton(consent: MutableState<Boolean>, scope: CoroutineScope, repository: CatalogRepository, areaId: String, watches: MutableState<List<LocalityWatch>>, saving: MutableState<Boolean>, error: MutableState<Boolean>) {
     val acceptClick: () -> Unit = {
         writeConsent(consent, false)
         writeSaving(saving, true)
@@ -635,7 +635,7 @@ private fun consentAcceptButton(consent: MutableState<Boolean>, scope: Coroutine
 }
 
 @Composable
-private fun dismissConsentButton(consent: MutableState<Boolean>) {
+private fun ConsentDismissButton(consent: MutableState<Boolean>) {
     // Declining only closes the dialog; nothing is saved and saving is untouched.
     TextButton(onClick = { writeConsent(consent, false) }) { Text(stringResource(R.string.cancel)) }
 }
