@@ -2,14 +2,10 @@ package com.evdania.foodclient
 
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.text.input.ImeAction
 import com.evdania.foodclient.auth.Account
 import com.evdania.foodclient.auth.AuthApiFactory
 import com.evdania.foodclient.auth.AuthState

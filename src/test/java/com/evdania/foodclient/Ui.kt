@@ -5,6 +5,7 @@ import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -25,9 +26,9 @@ fun ComposeTestRule.idle() = waitUntil(10_000) {
 
 fun ComposeTestRule.await(text: String, substring: Boolean = false) = waitUntil(10_000) { shows(text, substring) }
 
-/** Clicks the first node showing [text] that is not a text field. */
+/** Clicks the first enabled node showing [text] that is not a text field, once there is one. */
 fun ComposeTestRule.click(text: String) {
-    val target = hasText(text) and !hasSetTextAction()
+    val target = hasText(text) and !hasSetTextAction() and isEnabled()
     waitUntil(10_000) { onAllNodes(target).fetchSemanticsNodes().isNotEmpty() }
     onAllNodes(target).onFirst().performClick()
 }
